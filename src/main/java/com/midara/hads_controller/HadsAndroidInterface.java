@@ -38,7 +38,7 @@ public class HadsAndroidInterface {
 
     static public void onVideoFinished(boolean completed) {
         Log.d("MidaraAdsListener", "onVideoFinished: completed: " + completed);
-        if (sListener != null) sListener.onVideoFinished(true);
+        if (sListener != null) sListener.onVideoFinished(completed);
     }
 
     static public void onVideoError() {

@@ -6,6 +6,7 @@ import com.mopub.common.MoPubReward;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -15,6 +16,16 @@ import java.util.Set;
  */
 public class MoPubEvents implements CustomEventInterstitial.CustomEventInterstitialListener, MoPubRewardedVideoListener {
     public final List<String> events = new ArrayList<String>();
+
+    /** The server extras that MoPub hands a Midara adapter for the placement. */
+    public static Map<String, String> midaraExtras(String placement) {
+        Map<String, String> extras = new HashMap<String, String>();
+        extras.put("placement", placement);
+        extras.put("project", "project");
+        extras.put("sku", "sku");
+        extras.put("backend", "backend");
+        return extras;
+    }
 
     /**
      * What MoPub does once its ad server names a rewarded adapter: the manager is set up, the

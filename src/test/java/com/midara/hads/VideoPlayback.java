@@ -1,0 +1,38 @@
+package com.midara.hads;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.media.MediaPlayer;
+import android.widget.VideoView;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Does the media player's part for MidaraVideoActivity: a VideoView never prepares by itself
+ * under Robolectric, so its listeners are called with a prepared MediaPlayer.
+ */
+public class VideoPlayback {
+    private static final String SOURCE = "file:///midara/video.mp4";
+
+    public static VideoView videoView(Activity activity) {
+        return (VideoView) activity.findViewById(R.id.midara_video_view);
+    }
+
+    public static MediaPlayer prepare(Activity activity, int seconds) throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SOURCE), new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(SOURCE);
+        player.prepare();
+        ShadowVideoView video = shadowOf(videoView(activity));
+        video.setDuration(seconds * 1000);
+        video.getOnPreparedListener().onPrepared(player);
+        return player;
+    }
+
+    public static void complete(Activity activity, MediaPlayer player) {
+        shadowOf(videoView(activity)).getOnCompletionListener().onCompletion(player);
+    }
+}

@@ -1,0 +1,111 @@
+package com.mopub.mobileads;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.midara.hads.MidaraVideoActivity;
+import com.midara.hads.VideoPlayback;
+import com.midara.hads_controller.HadsAndroidInterface;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
+
+/** The Midara adapters as MoPub calls them, with the HadsSDK stand-in behind them. */
+@RunWith(RobolectricTestRunner.class)
+public class MidaraAdsAdaptersTest {
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final MoPubEvents mopub = new MoPubEvents();
+
+    @Before
+    public void setUp() throws Exception {
+        // HadsAndroidInterface's listener outlives a test; without one the adapter sets the engine up.
+        HadsAndroidInterface.setListener(null);
+        new File(activity.getFilesDir(), "intro.mp4").createNewFile();
+    }
+
+    /** Starts the video the engine asked for, as Android would. */
+    private ActivityController<MidaraVideoActivity> startedVideo() {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return Robolectric.buildActivity(MidaraVideoActivity.class, intent).setup();
+    }
+
+    private static void closeTap(ActivityController<MidaraVideoActivity> video) {
+        video.get().onButtonCloseTap(null);
+    }
+
+    @Test
+    public void interstitialMissingAServerExtraIsAConfigurationError() {
+        Map<String, String> extras = MoPubEvents.midaraExtras("intro");
+        extras.put("sku", "");
+        new MidaraAdsInterstitial().loadInterstitial(activity, mopub, Collections.<String, Object>emptyMap(), extras);
+        assertEquals(Arrays.asList("failed ADAPTER_CONFIGURATION_ERROR"), mopub.events);
+    }
+
+    @Test
+    public void interstitialLoadsShowsThePlacementsVideoAndReportsItsEvents() throws Exception {
+        MidaraAdsInterstitial adapter = new MidaraAdsInterstitial();
+        adapter.loadInterstitial(activity, mopub, Collections.<String, Object>emptyMap(), MoPubEvents.midaraExtras("intro"));
+        assertEquals(Arrays.asList("loaded"), mopub.events);
+
+        adapter.showInterstitial();
+        Intent intent = shadowOf(activity).peekNextStartedActivity();
+        assertEquals(MidaraVideoActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("file://" + activity.getFilesDir() + "/intro.mp4", intent.getStringExtra("videoUri"));
+        assertEquals("file://" + activity.getFilesDir() + "/intro.png", intent.getStringExtra("imageUri"));
+
+        ActivityController<MidaraVideoActivity> video = startedVideo();
+        MediaPlayer player = VideoPlayback.prepare(video.get(), 30);
+        VideoPlayback.complete(video.get(), player);
+        long now = SystemClock.uptimeMillis();
+        video.get().findViewById(com.midara.hads.R.id.interstitial)
+                .dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        video.pause().stop().destroy();
+        assertEquals(Arrays.asList("loaded", "shown", "clicked", "dismissed"), mopub.events);
+    }
+
+    @Test
+    public void rewardedVideoPlayedToItsEndIsRewarded() throws Exception {
+        MidaraAdsRewardedVideo adapter = new MidaraAdsRewardedVideo();
+        mopub.loadRewarded(activity, "unit", adapter, MoPubEvents.midaraExtras("intro"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("load success unit"), mopub.events);
+
+        adapter.show();
+        ActivityController<MidaraVideoActivity> video = startedVideo();
+        VideoPlayback.complete(video.get(), VideoPlayback.prepare(video.get(), 30));
+        closeTap(video);
+        video.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("load success unit", "started unit", "completed [unit] 0 ", "closed unit"), mopub.events);
+    }
+
+    @Test
+    public void rewardedVideoClosedEarlyIsNotRewarded() throws Exception {
+        MidaraAdsRewardedVideo adapter = new MidaraAdsRewardedVideo();
+        mopub.loadRewarded(activity, "unit", adapter, MoPubEvents.midaraExtras("intro"));
+        adapter.show();
+        ActivityController<MidaraVideoActivity> video = startedVideo();
+        VideoPlayback.prepare(video.get(), 30);
+        closeTap(video);
+        closeTap(video);
+        video.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("load success unit", "started unit", "closed unit"), mopub.events);
+    }
+}
