@@ -294,6 +294,8 @@ public class MidaraVideoActivity extends Activity implements MediaPlayer.OnPrepa
         if (!mStopHandled) {
             MidaraAds.sListener.onVideoError();
             MidaraAds.sListener.onClose();
+            // onClose is sent here, so onDestroy must not send it again.
+            mPrepared = false;
             stopActivity();
         }
 
@@ -345,7 +347,7 @@ public class MidaraVideoActivity extends Activity implements MediaPlayer.OnPrepa
     public void onDestroy() {
         super.onDestroy();
         // onAction and onClose are sent only if the activity was stopped and the video had been
-        // prepared; an error before preparation has already sent onClose itself.
+        // prepared; an error has already sent onClose itself and cleared mPrepared.
         if (mStopHandled) {
             if (mPrepared) {
                 if (mPerformAction) {

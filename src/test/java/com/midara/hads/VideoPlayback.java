@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.media.MediaPlayer;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.VideoView;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -30,6 +33,12 @@ public class VideoPlayback {
         video.setDuration(seconds * 1000);
         video.getOnPreparedListener().onPrepared(player);
         return player;
+    }
+
+    /** A finger put down on the view. */
+    public static void touch(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
     }
 
     public static void complete(Activity activity, MediaPlayer player) {

@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import com.midara.hads.MidaraVideoActivity;
 import com.midara.hads.VideoPlayback;
@@ -72,9 +70,7 @@ public class MidaraAdsAdaptersTest {
         ActivityController<MidaraVideoActivity> video = startedVideo();
         MediaPlayer player = VideoPlayback.prepare(video.get(), 30);
         VideoPlayback.complete(video.get(), player);
-        long now = SystemClock.uptimeMillis();
-        video.get().findViewById(com.midara.hads.R.id.interstitial)
-                .dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        VideoPlayback.touch(video.get().findViewById(com.midara.hads.R.id.interstitial));
         video.pause().stop().destroy();
         assertEquals(Arrays.asList("loaded", "shown", "clicked", "dismissed"), mopub.events);
     }
