@@ -240,6 +240,7 @@ public class HTTPModule
                 // effect.
                 if (postPayload != null) {
                     log ("Downloader: post payload size is " + postPayload.length);
+                    con.setDoOutput(true);
                     os = con.getOutputStream();
                     os.write(postPayload);
                     os.close();
