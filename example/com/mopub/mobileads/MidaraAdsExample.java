@@ -1,0 +1,108 @@
+package com.mopub.mobileads;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.util.Base64;
+
+import com.midara.device.HA;
+import com.midara.hads.MidaraVideoActivity;
+import com.midara.hads.R;
+import com.midara.hads.VideoPlayback;
+import com.midara.http.HTTPModule;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The start: does the hosts' part and prints what comes back. MoPub's part loads and shows the
+ * four adapters, Android's part (Robolectric) plays each ad to its end and closes it, and the
+ * engine's part asks HA for the device facts and HTTPModule for one GET.
+ *
+ * Run: mvn -B -q test -Dtest=MidaraAdsExample
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MidaraAdsExample {
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+    @Test
+    public void run() throws Exception {
+        // The engine's video for the placement "intro".
+        new File(activity.getFilesDir(), "intro.mp4").createNewFile();
+
+        MoPubEvents mopub = new MoPubEvents();
+        MidaraAdsInterstitial midaraInterstitial = new MidaraAdsInterstitial();
+        midaraInterstitial.loadInterstitial(activity, mopub, new HashMap<String, Object>(), MoPubEvents.midaraExtras("intro"));
+        midaraInterstitial.showInterstitial();
+        playToItsEndAndClose();
+        System.out.println("MidaraAdsInterstitial: " + mopub.events);
+
+        mopub = new MoPubEvents();
+        MidaraAdsRewardedVideo midaraRewarded = new MidaraAdsRewardedVideo();
+        mopub.loadRewarded(activity, "midara-unit", midaraRewarded, MoPubEvents.midaraExtras("intro"));
+        midaraRewarded.show();
+        playToItsEndAndClose();
+        System.out.println("MidaraAdsRewardedVideo: " + mopub.events);
+
+        mopub = new MoPubEvents();
+        AppOnboardInterstitialCustomEvent appOnboardInterstitial = new AppOnboardInterstitialCustomEvent();
+        appOnboardInterstitial.loadInterstitial(activity, mopub, new HashMap<String, Object>(), appOnboardExtras("zone-i"));
+        appOnboardInterstitial.showInterstitial();
+        System.out.println("AppOnboardInterstitialCustomEvent: " + mopub.events);
+
+        mopub = new MoPubEvents();
+        AppOnboardRewardedVideoCustomEvent appOnboardRewarded = new AppOnboardRewardedVideoCustomEvent();
+        mopub.loadRewarded(activity, "apponboard-unit", appOnboardRewarded, appOnboardExtras("zone-r"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        appOnboardRewarded.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("AppOnboardRewardedVideoCustomEvent: " + mopub.events);
+
+        HA.SetActivity(activity);
+        System.out.println("HA.fillDeviceInfo: " + Arrays.toString(HA.fillDeviceInfo()));
+
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/config", exchange -> {
+            byte[] body = "{\"placements\":[\"intro\"]}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        String[] response = HTTPModule.doHttpsRequest("127.0.0.1:" + server.getAddress().getPort(), "config", "http",
+                new String[0], new String[0], new String[0], null, 0);
+        server.stop(0);
+        System.out.println("HTTPModule GET: " + response[0] + " " + new String(Base64.decode(response[2], Base64.NO_WRAP)));
+    }
+
+    private static Map<String, String> appOnboardExtras(String requestedZoneId) {
+        Map<String, String> extras = new HashMap<String, String>();
+        extras.put("appId", "example-app");
+        extras.put("zoneIds", "[\"zone-i\", \"zone-r\"]");
+        extras.put("requestedZoneId", requestedZoneId);
+        return extras;
+    }
+
+    /** Android's part: the video the engine started plays to its end, then its close is tapped. */
+    private void playToItsEndAndClose() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<MidaraVideoActivity> video =
+                Robolectric.buildActivity(MidaraVideoActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        VideoPlayback.complete(video.get(), VideoPlayback.prepare(video.get(), 15));
+        video.get().findViewById(R.id.close_button_image).performClick();
+        video.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
