@@ -24,7 +24,6 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * The start: does the hosts' part and prints what comes back. MoPub's part loads and shows the
@@ -35,6 +34,7 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MidaraAdsExample {
+    private static final String ZONE_IDS = "[\"zone-i\", \"zone-r\"]";
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
     @Test
@@ -58,13 +58,13 @@ public class MidaraAdsExample {
 
         mopub = new MoPubEvents();
         AppOnboardInterstitialCustomEvent appOnboardInterstitial = new AppOnboardInterstitialCustomEvent();
-        appOnboardInterstitial.loadInterstitial(activity, mopub, new HashMap<String, Object>(), appOnboardExtras("zone-i"));
+        appOnboardInterstitial.loadInterstitial(activity, mopub, new HashMap<String, Object>(), MoPubEvents.appOnboardExtras("example-app", ZONE_IDS, "zone-i"));
         appOnboardInterstitial.showInterstitial();
         System.out.println("AppOnboardInterstitialCustomEvent: " + mopub.events);
 
         mopub = new MoPubEvents();
         AppOnboardRewardedVideoCustomEvent appOnboardRewarded = new AppOnboardRewardedVideoCustomEvent();
-        mopub.loadRewarded(activity, "apponboard-unit", appOnboardRewarded, appOnboardExtras("zone-r"));
+        mopub.loadRewarded(activity, "apponboard-unit", appOnboardRewarded, MoPubEvents.appOnboardExtras("example-app", ZONE_IDS, "zone-r"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         appOnboardRewarded.show();
         shadowOf(Looper.getMainLooper()).idle();
@@ -85,14 +85,6 @@ public class MidaraAdsExample {
                 new String[0], new String[0], new String[0], null, 0);
         server.stop(0);
         System.out.println("HTTPModule GET: " + response[0] + " " + new String(Base64.decode(response[2], Base64.NO_WRAP)));
-    }
-
-    private static Map<String, String> appOnboardExtras(String requestedZoneId) {
-        Map<String, String> extras = new HashMap<String, String>();
-        extras.put("appId", "example-app");
-        extras.put("zoneIds", "[\"zone-i\", \"zone-r\"]");
-        extras.put("requestedZoneId", requestedZoneId);
-        return extras;
     }
 
     /** Android's part: the video the engine started plays to its end, then its close is tapped. */

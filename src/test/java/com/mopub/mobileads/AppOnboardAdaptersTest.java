@@ -16,8 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * The AppOnboard stand-in keeps its state between tests, so they run in name order: the
@@ -29,29 +27,21 @@ public class AppOnboardAdaptersTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private final MoPubEvents mopub = new MoPubEvents();
 
-    private static Map<String, String> extras(String appId, String zoneIds, String requestedZoneId) {
-        Map<String, String> extras = new HashMap<String, String>();
-        extras.put("appId", appId);
-        extras.put("zoneIds", zoneIds);
-        extras.put("requestedZoneId", requestedZoneId);
-        return extras;
-    }
-
     private static void pollOnce() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
     public void interstitialConfigurationErrorsBeforeInit() {
-        new AppOnboardInterstitialCustomEvent().loadInterstitial(activity, mopub, null, extras("", "[\"zone\"]", "zone"));
-        new AppOnboardInterstitialCustomEvent().loadInterstitial(activity, mopub, null, extras("app", "[\"zone\", \"\"]", "zone"));
+        new AppOnboardInterstitialCustomEvent().loadInterstitial(activity, mopub, null, MoPubEvents.appOnboardExtras("", "[\"zone\"]", "zone"));
+        new AppOnboardInterstitialCustomEvent().loadInterstitial(activity, mopub, null, MoPubEvents.appOnboardExtras("app", "[\"zone\", \"\"]", "zone"));
         assertEquals(Arrays.asList("failed ADAPTER_CONFIGURATION_ERROR", "failed ADAPTER_CONFIGURATION_ERROR"), mopub.events);
     }
 
     @Test
     public void interstitialLoadsANamedZoneAndShowsIt() {
         AppOnboardInterstitialCustomEvent adapter = new AppOnboardInterstitialCustomEvent();
-        adapter.loadInterstitial(activity, mopub, null, extras("app", "[\"zone\", \"reward_zone\"]", "zone"));
+        adapter.loadInterstitial(activity, mopub, null, MoPubEvents.appOnboardExtras("app", "[\"zone\", \"reward_zone\"]", "zone"));
         assertEquals(Arrays.asList("loaded"), mopub.events);
         adapter.showInterstitial();
         assertEquals(Arrays.asList("loaded", "shown", "dismissed"), mopub.events);
@@ -59,7 +49,7 @@ public class AppOnboardAdaptersTest {
 
     @Test
     public void interstitialOfAZoneInitDidNotNameIsNoFill() {
-        new AppOnboardInterstitialCustomEvent().loadInterstitial(activity, mopub, null, extras("app", "[\"zone\"]", "other_zone"));
+        new AppOnboardInterstitialCustomEvent().loadInterstitial(activity, mopub, null, MoPubEvents.appOnboardExtras("app", "[\"zone\"]", "other_zone"));
         pollOnce();
         assertEquals(Arrays.asList("failed NO_FILL"), mopub.events);
     }
@@ -67,7 +57,7 @@ public class AppOnboardAdaptersTest {
     @Test
     public void rewardedLoadsThroughMoPubAndRewardsWhenShown() {
         AppOnboardRewardedVideoCustomEvent adapter = new AppOnboardRewardedVideoCustomEvent();
-        mopub.loadRewarded(activity, "unit", adapter, extras("app", "[\"zone\", \"reward_zone\"]", "reward_zone"));
+        mopub.loadRewarded(activity, "unit", adapter, MoPubEvents.appOnboardExtras("app", "[\"zone\", \"reward_zone\"]", "reward_zone"));
         pollOnce();
         assertEquals(Arrays.asList("load success unit"), mopub.events);
 

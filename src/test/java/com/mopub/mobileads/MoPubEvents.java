@@ -27,6 +27,15 @@ public class MoPubEvents implements CustomEventInterstitial.CustomEventInterstit
         return extras;
     }
 
+    /** The server extras that MoPub hands an AppOnboard adapter. */
+    public static Map<String, String> appOnboardExtras(String appId, String zoneIds, String requestedZoneId) {
+        Map<String, String> extras = new HashMap<String, String>();
+        extras.put("appId", appId);
+        extras.put("zoneIds", zoneIds);
+        extras.put("requestedZoneId", requestedZoneId);
+        return extras;
+    }
+
     /**
      * What MoPub does once its ad server names a rewarded adapter: the manager is set up, the
      * adapter loads and its network id is mapped to the ad unit.
