@@ -8,7 +8,6 @@ import android.util.Base64;
 
 import com.midara.device.HA;
 import com.midara.hads.MidaraVideoActivity;
-import com.midara.hads.R;
 import com.midara.hads.VideoPlayback;
 import com.midara.http.HTTPModule;
 import com.sun.net.httpserver.HttpServer;
@@ -90,10 +89,9 @@ public class MidaraAdsExample {
     /** Android's part: the video the engine started plays to its end, then its close is tapped. */
     private void playToItsEndAndClose() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        ActivityController<MidaraVideoActivity> video =
-                Robolectric.buildActivity(MidaraVideoActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        ActivityController<MidaraVideoActivity> video = VideoPlayback.start(activity);
         VideoPlayback.complete(video.get(), VideoPlayback.prepare(video.get(), 15));
-        video.get().findViewById(R.id.close_button_image).performClick();
+        VideoPlayback.closeTap(video.get());
         video.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
     }

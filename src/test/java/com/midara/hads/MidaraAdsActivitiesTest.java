@@ -45,7 +45,7 @@ public class MidaraAdsActivitiesTest implements MidaraAdsListener {
 
     private ActivityController<MidaraVideoActivity> video(int showX) {
         MidaraAds.playVideo(host, "/data/ad.mp4", "/data/ad.png", MidaraAds.Source.STORAGE, new int[]{0, 0, showX, 0});
-        return Robolectric.buildActivity(MidaraVideoActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        return VideoPlayback.start(host);
     }
 
     private ActivityController<MidaraBannerActivity> banner() {
@@ -75,7 +75,7 @@ public class MidaraAdsActivitiesTest implements MidaraAdsListener {
     public void theCloseTappedWhilePlayingSwapsToTheImage() throws Exception {
         MidaraVideoActivity activity = video(0).get();
         VideoPlayback.prepare(activity, 30);
-        activity.findViewById(R.id.close_button_image).performClick();
+        VideoPlayback.closeTap(activity);
         assertEquals(Arrays.asList("started", "finished false"), events);
         assertEquals(View.VISIBLE, visibility(activity, R.id.interstitial));
     }

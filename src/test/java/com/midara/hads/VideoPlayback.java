@@ -9,6 +9,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.VideoView;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
@@ -19,6 +21,16 @@ import org.robolectric.shadows.util.DataSource;
  */
 public class VideoPlayback {
     private static final String SOURCE = "file:///midara/video.mp4";
+
+    /** Android's part: the video activity that the host was last asked to start, set up. */
+    public static ActivityController<MidaraVideoActivity> start(Activity host) {
+        return Robolectric.buildActivity(MidaraVideoActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+    }
+
+    /** A tap on the video's close button. */
+    public static void closeTap(Activity activity) {
+        activity.findViewById(R.id.close_button_image).performClick();
+    }
 
     public static VideoView videoView(Activity activity) {
         return (VideoView) activity.findViewById(R.id.midara_video_view);

@@ -37,16 +37,6 @@ public class MidaraAdsAdaptersTest {
         new File(activity.getFilesDir(), "intro.mp4").createNewFile();
     }
 
-    /** Starts the video the engine asked for, as Android would. */
-    private ActivityController<MidaraVideoActivity> startedVideo() {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        return Robolectric.buildActivity(MidaraVideoActivity.class, intent).setup();
-    }
-
-    private static void closeTap(ActivityController<MidaraVideoActivity> video) {
-        video.get().onButtonCloseTap(null);
-    }
-
     @Test
     public void interstitialMissingAServerExtraIsAConfigurationError() {
         Map<String, String> extras = MoPubEvents.midaraExtras("intro");
@@ -67,7 +57,7 @@ public class MidaraAdsAdaptersTest {
         assertEquals("file://" + activity.getFilesDir() + "/intro.mp4", intent.getStringExtra("videoUri"));
         assertEquals("file://" + activity.getFilesDir() + "/intro.png", intent.getStringExtra("imageUri"));
 
-        ActivityController<MidaraVideoActivity> video = startedVideo();
+        ActivityController<MidaraVideoActivity> video = VideoPlayback.start(activity);
         MediaPlayer player = VideoPlayback.prepare(video.get(), 30);
         VideoPlayback.complete(video.get(), player);
         VideoPlayback.touch(video.get().findViewById(com.midara.hads.R.id.interstitial));
@@ -83,9 +73,9 @@ public class MidaraAdsAdaptersTest {
         assertEquals(Arrays.asList("load success unit"), mopub.events);
 
         adapter.show();
-        ActivityController<MidaraVideoActivity> video = startedVideo();
+        ActivityController<MidaraVideoActivity> video = VideoPlayback.start(activity);
         VideoPlayback.complete(video.get(), VideoPlayback.prepare(video.get(), 30));
-        closeTap(video);
+        VideoPlayback.closeTap(video.get());
         video.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("load success unit", "started unit", "completed [unit] 0 ", "closed unit"), mopub.events);
@@ -96,10 +86,10 @@ public class MidaraAdsAdaptersTest {
         MidaraAdsRewardedVideo adapter = new MidaraAdsRewardedVideo();
         mopub.loadRewarded(activity, "unit", adapter, MoPubEvents.midaraExtras("intro"));
         adapter.show();
-        ActivityController<MidaraVideoActivity> video = startedVideo();
+        ActivityController<MidaraVideoActivity> video = VideoPlayback.start(activity);
         VideoPlayback.prepare(video.get(), 30);
-        closeTap(video);
-        closeTap(video);
+        VideoPlayback.closeTap(video.get());
+        VideoPlayback.closeTap(video.get());
         video.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("load success unit", "started unit", "closed unit"), mopub.events);
