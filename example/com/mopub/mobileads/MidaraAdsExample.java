@@ -38,8 +38,9 @@ public class MidaraAdsExample {
 
     @Test
     public void run() throws Exception {
-        // The engine's video for the placement "intro".
+        // The engine's video for the placement "intro", and the image shown after it.
         new File(activity.getFilesDir(), "intro.mp4").createNewFile();
+        VideoPlayback.writeImage(new File(activity.getFilesDir(), "intro.png"));
 
         MoPubEvents mopub = new MoPubEvents();
         MidaraAdsInterstitial midaraInterstitial = new MidaraAdsInterstitial();

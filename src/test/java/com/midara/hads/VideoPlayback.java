@@ -3,6 +3,8 @@ package com.midara.hads;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,6 +17,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 /**
  * Does the media player's part for MidaraVideoActivity: a VideoView never prepares by itself
  * under Robolectric, so its listeners are called with a prepared MediaPlayer.
@@ -25,6 +30,15 @@ public class VideoPlayback {
     /** Android's part: the video activity that the host was last asked to start, set up. */
     public static ActivityController<MidaraVideoActivity> start(Activity host) {
         return Robolectric.buildActivity(MidaraVideoActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+    }
+
+    /** The engine's image for a placement: a small plain PNG written to the given file. */
+    public static void writeImage(File file) throws Exception {
+        Bitmap image = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     /** A tap on the video's close button. */

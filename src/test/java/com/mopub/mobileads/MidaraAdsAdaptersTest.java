@@ -1,12 +1,14 @@
 package com.mopub.mobileads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import com.midara.hads.MidaraVideoActivity;
 import com.midara.hads.VideoPlayback;
@@ -47,6 +49,7 @@ public class MidaraAdsAdaptersTest {
 
     @Test
     public void interstitialLoadsShowsThePlacementsVideoAndReportsItsEvents() throws Exception {
+        VideoPlayback.writeImage(new File(activity.getFilesDir(), "intro.png"));
         MidaraAdsInterstitial adapter = new MidaraAdsInterstitial();
         adapter.loadInterstitial(activity, mopub, Collections.<String, Object>emptyMap(), MoPubEvents.midaraExtras("intro"));
         assertEquals(Arrays.asList("loaded"), mopub.events);
@@ -60,7 +63,9 @@ public class MidaraAdsAdaptersTest {
         ActivityController<MidaraVideoActivity> video = VideoPlayback.start(activity);
         MediaPlayer player = VideoPlayback.prepare(video.get(), 30);
         VideoPlayback.complete(video.get(), player);
-        VideoPlayback.touch(video.get().findViewById(com.midara.hads.R.id.interstitial));
+        ImageView interstitial = (ImageView) video.get().findViewById(com.midara.hads.R.id.interstitial);
+        assertNotNull(interstitial.getDrawable());
+        VideoPlayback.touch(interstitial);
         video.pause().stop().destroy();
         assertEquals(Arrays.asList("loaded", "shown", "clicked", "dismissed"), mopub.events);
     }
