@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 
@@ -37,7 +38,9 @@ public class MidaraBannerActivity extends Activity implements OnTouchListener {
         try {
             Logger.D("getBitmapFromURL: "+src);
             URL url = new URL(src);
-            Bitmap myBitmap = BitmapFactory.decodeStream(url.openStream());
+            InputStream in = url.openStream();
+            Bitmap myBitmap = BitmapFactory.decodeStream(in);
+            in.close();
             return myBitmap;
         } catch (Exception e) {
             Logger.E("getBitmapFromURL: thrown exception");

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -39,7 +40,9 @@ public class MidaraVideoActivity extends Activity implements MediaPlayer.OnPrepa
         try {
             Logger.D("getBitmapFromURL: " + theURL);
             URL aURL = new URL(theURL);
-            Bitmap bm = BitmapFactory.decodeStream(aURL.openStream());
+            InputStream in = aURL.openStream();
+            Bitmap bm = BitmapFactory.decodeStream(in);
+            in.close();
             return bm;
         }
         catch (Exception e) {
@@ -97,8 +100,8 @@ public class MidaraVideoActivity extends Activity implements MediaPlayer.OnPrepa
             mVideoView.pause();
             mVideoView.suspend();
         }
-        // Reports an early finish (false) only when playback had not completed and onStop has not
-        // run yet, so no duplicate finish event follows onCompletion.
+        // Reports an early finish (false) only when playback had not completed and the activity is
+        // not stopped, so no duplicate finish event follows onCompletion.
         if (!mVideoCompleted && !mStopHandled)
             MidaraAds.sListener.onVideoFinished(mVideoCompleted);
     }
@@ -290,7 +293,7 @@ public class MidaraVideoActivity extends Activity implements MediaPlayer.OnPrepa
                 break;
         }
 
-        // After onStop the error is not reported, leaving onDestroy to send onClose.
+        // While stopped the error is not reported, leaving onDestroy to send onClose.
         if (!mStopHandled) {
             MidaraAds.sListener.onVideoError();
             MidaraAds.sListener.onClose();
@@ -316,6 +319,8 @@ public class MidaraVideoActivity extends Activity implements MediaPlayer.OnPrepa
     protected void onResume() {
         Logger.D("MidaraVideoActivity::onResume()");
         super.onResume();
+        // Back in the foreground, errors and an early close are reported again.
+        mStopHandled = false;
     }
 
     @Override
@@ -346,6 +351,8 @@ public class MidaraVideoActivity extends Activity implements MediaPlayer.OnPrepa
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Stops the counter also when the activity is destroyed without stopActivity running.
+        mVideoCounterHandler.removeCallbacks(mVideoCounterRunnable);
         // onAction and onClose are sent only if the activity was stopped and the video had been
         // prepared; an error has already sent onClose itself and cleared mPrepared.
         if (mStopHandled) {
@@ -374,7 +381,7 @@ public class MidaraVideoActivity extends Activity implements MediaPlayer.OnPrepa
             final int duration = mVideoView.getCurrentPosition() / 1000;
             // Remaining seconds truncate, e.g. 30000 - 12500 ms shows 17.
             timerText.setText(String.valueOf((mVideoView.getDuration() - mVideoView.getCurrentPosition()) / 1000));
-            // Reposts itself every second until stopActivity removes it.
+            // Reposts itself every second until stopActivity or onDestroy removes it.
             mVideoCounterHandler.postDelayed(this, 1000);
             if (mShowX >= 0 && duration >= mShowX)
                 runOnUiThread(new Runnable() {

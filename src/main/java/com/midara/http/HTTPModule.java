@@ -119,7 +119,11 @@ public class HTTPModule
         }
 
         // result layout: code, body length, base64 body, then header name/value pairs
-        String [] responseHeader = downloader.responseHeader.toArray(new String[0]);
+        // Locked, as a late worker thread may still be adding pairs.
+        String [] responseHeader;
+        synchronized (downloader.responseHeader) {
+            responseHeader = downloader.responseHeader.toArray(new String[0]);
+        }
         String[] result = Arrays.copyOf(payload, payload.length + responseHeader.length);
         System.arraycopy(responseHeader, 0, result, payload.length, responseHeader.length);
 
@@ -148,9 +152,11 @@ public class HTTPModule
 
     public static void resetDownloaders() {
         log ("reset downloaders");
-        // Replaces the list without locking it, so any Downloader held by the old list can no
-        // longer be reached through terminateAll.
-        downloaders = new ArrayList<Downloader>();
+        // Empties the list under its lock, so the Downloaders that were in it can no longer be
+        // reached through terminateAll.
+        synchronized (downloaders) {
+            downloaders.clear();
+        }
     }
 
     private static void log (String msg) {
@@ -252,6 +258,8 @@ public class HTTPModule
                 long tConnect = System.nanoTime();
                 con.connect();
                 int code = con.getResponseCode();
+                // Stored before the body is opened, which throws for a code outside 2xx.
+                errorCode.set(code);
                 log ("Downloader: connection time: " + (System.nanoTime() - tConnect) / 1000000);
 
                 Map<String, List<String>> map = con.getHeaderFields();
@@ -264,8 +272,10 @@ public class HTTPModule
                         values += value + " ";
                     }
                     if (entry.getKey() != null && !entry.getKey().isEmpty()) {
-                        responseHeader.add(entry.getKey().toLowerCase());
-                        responseHeader.add(values);
+                        synchronized (responseHeader) {
+                            responseHeader.add(entry.getKey().toLowerCase());
+                            responseHeader.add(values);
+                        }
                     }
                 }
 
@@ -274,7 +284,6 @@ public class HTTPModule
 
                 log ("Downloader: reading time: " + (System.nanoTime() - tConnect) / 1000000);
 
-                errorCode.set(code);
                 log ("Downloader: return code " + errorCode);
 
                 log ("Downloader: paylod length: " + responseBinary.size());

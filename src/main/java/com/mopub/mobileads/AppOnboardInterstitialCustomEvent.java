@@ -21,6 +21,7 @@ class AppOnboardInterstitialCustomEvent extends CustomEventInterstitial {
     CustomEventInterstitialListener listener;
     String requestedZoneId;
     boolean sentLoadedNotification;
+    Handler handler;
 
     //
     // Method that checks a condition and if false print an error message and notifies the listener about it
@@ -88,6 +89,8 @@ class AppOnboardInterstitialCustomEvent extends CustomEventInterstitial {
 
             String zone_ids_string = serverExtras.get("zoneIds");
 
+            if (ensure(zone_ids_string != null && zone_ids_string.trim().length() > 1,    "Invalid AppOnboard Zone ID list") == false) { return; }
+
             // zoneIds is expected as a bracketed list of quoted ids; the outer brackets are
             // dropped by removing the first and last characters, e.g. ["a","b"] becomes "a","b".
             zone_ids_string = zone_ids_string.trim();
@@ -139,7 +142,7 @@ class AppOnboardInterstitialCustomEvent extends CustomEventInterstitial {
             public void run() {
 
                 // Created inside runOnUiThread so the Handler binds to the main looper.
-                final Handler handler = new Handler();
+                handler = new Handler();
 
                 handler.postDelayed(new Runnable() {
 
@@ -232,5 +235,8 @@ class AppOnboardInterstitialCustomEvent extends CustomEventInterstitial {
     protected void onInvalidate() {
 
         Log.i("AppOnboardInterstitial", "onInvalidate()");
+
+        // Stops a poll that is still waiting for the zone.
+        if (handler != null) { handler.removeCallbacksAndMessages(null); }
     }
 }

@@ -21,6 +21,7 @@ class AppOnboardRewardedVideoCustomEvent extends CustomEventRewardedVideo {
 
     String ad_unit_id;
     String requestedZoneId;
+    Handler handler;
 
     //
     // Method that checks a condition and if false prints an error message
@@ -98,6 +99,8 @@ class AppOnboardRewardedVideoCustomEvent extends CustomEventRewardedVideo {
             // are removed from the list and from each entry.
             String zone_ids_string = serverExtras.get("zoneIds");
 
+            if (ensure(zone_ids_string != null && zone_ids_string.trim().length() > 1,    "Invalid AppOnboard Zone ID list") == false) { return false; }
+
             zone_ids_string = zone_ids_string.trim();
 
             String zone_ids_sub_string = zone_ids_string.substring(1, zone_ids_string.length() - 1);
@@ -169,7 +172,7 @@ class AppOnboardRewardedVideoCustomEvent extends CustomEventRewardedVideo {
             public void run() {
 
                 // Handler is built on the UI thread so polling runs on the main looper.
-                final Handler handler = new Handler();
+                handler = new Handler();
 
                 handler.postDelayed(new Runnable() {
 
@@ -248,6 +251,9 @@ class AppOnboardRewardedVideoCustomEvent extends CustomEventRewardedVideo {
     protected void onInvalidate() {
 
         Log.i("AppOnboardRewardedVideo", "onInvalidate()");
+
+        // Stops a poll that is still waiting for the zone.
+        if (handler != null) { handler.removeCallbacksAndMessages(null); }
     }
 
     @Override

@@ -42,13 +42,12 @@ public class MidaraAdsInterstitial extends CustomEventInterstitial implements Mi
             return;
         }
 
-        // Class-wide lock so concurrent loads set the activity, context and config only once,
-        // while no listener has been registered yet.
+        // Class-wide lock so concurrent loads set the config only once, while no listener has been
+        // registered yet; every load hands its own activity and context on.
         synchronized (MidaraAdsListener.class) {
+            HA.SetActivity((Activity) context);
+            MidaraAdsInterface.nativeHadsSetContext(context);
             if (HadsAndroidInterface.getListener() == null) {
-                HA.SetActivity((Activity) context);
-                MidaraAdsInterface.nativeHadsSetContext(context);
-
                 if (!HadsAndroidInterface.setConfig(project, sku, backend)) {
                     mListener.onInterstitialFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
                     return;
@@ -117,6 +116,7 @@ public class MidaraAdsInterstitial extends CustomEventInterstitial implements Mi
 
     @Override
     public void onInvalidate() {
-
+        // Releases the SDK's listener slot unless another adapter has taken it since.
+        if (HadsAndroidInterface.getListener() == this) HadsAndroidInterface.setListener(null);
     }
 }

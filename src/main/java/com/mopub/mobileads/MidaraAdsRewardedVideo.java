@@ -47,12 +47,12 @@ public class MidaraAdsRewardedVideo extends CustomEventRewardedVideo implements 
             return;
         }
 
-        // Same shared lock as the interstitial so both adapters configure the SDK only once.
+        // Same shared lock as the interstitial so both adapters configure the SDK only once; every
+        // load hands its own activity on.
         synchronized (MidaraAdsListener.class) {
+            HA.SetActivity(activity);
+            MidaraAdsInterface.nativeHadsSetContext(activity);
             if (HadsAndroidInterface.getListener() == null) {
-                HA.SetActivity(activity);
-                MidaraAdsInterface.nativeHadsSetContext(activity);
-
                 if (!HadsAndroidInterface.setConfig(project, sku, backend)) {
                     MoPubRewardedVideoManager.onRewardedVideoLoadFailure(getClass(), getAdNetworkId(), MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
                     return;

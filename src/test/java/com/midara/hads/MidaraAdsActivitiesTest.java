@@ -102,6 +102,17 @@ public class MidaraAdsActivitiesTest implements MidaraAdsListener {
     }
 
     @Test
+    public void aMediaErrorAfterTheAppComesBackIsStillReported() throws Exception {
+        ActivityController<MidaraVideoActivity> controller = video(0);
+        MediaPlayer player = VideoPlayback.prepare(controller.get(), 30);
+        controller.pause().stop().restart().resume();
+        shadowOf(VideoPlayback.videoView(controller.get())).getOnErrorListener()
+                .onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        assertTrue(controller.get().isFinishing());
+        assertEquals(Arrays.asList("started", "error", "close"), events);
+    }
+
+    @Test
     public void theCloseButtonShowsAfterShowXSeconds() throws Exception {
         MidaraVideoActivity activity = video(3).get();
         assertEquals(View.GONE, visibility(activity, R.id.close_button_image));

@@ -68,6 +68,17 @@ public class MidaraAdsInterfaceTest {
     }
 
     @Test
+    public void anAdLoadedFromASecondActivityIsShownAndClosedThroughIt() {
+        activity.finish();
+        HostActivity second = Robolectric.buildActivity(HostActivity.class).setup().get();
+        MidaraAdsInterstitial adapter = new MidaraAdsInterstitial();
+        adapter.loadInterstitial(second, new MoPubEvents(), Collections.<String, Object>emptyMap(), MoPubEvents.midaraExtras("offer"));
+        adapter.showInterstitial();
+        HadsAndroidInterface.closePlacement();
+        assertEquals(Arrays.asList(1), second.finished);
+    }
+
+    @Test
     public void theVideoSourceCodeNamesAUrlOrAFile() {
         int[] options = {0, 0, 0, 0};
         MidaraAdsInterface.playVideo("https://ads.example/v.mp4", "https://ads.example/i.png", 0, 0, options);

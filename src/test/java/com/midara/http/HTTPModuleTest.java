@@ -41,8 +41,16 @@ public class HTTPModuleTest {
         server.stop(0);
     }
 
-    /** Echoes the method, query, a request header and the request body; /ads/slow answers after 2 s. */
+    /**
+     * Echoes the method, query, a request header and the request body; /ads/slow answers after 2 s
+     * and /ads/broken with 500.
+     */
     private void answer(HttpExchange exchange) throws IOException {
+        if (exchange.getRequestURI().getPath().equals("/ads/broken")) {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+            return;
+        }
         if (exchange.getRequestURI().getPath().equals("/ads/slow")) {
             slowArrived.countDown();
             try { Thread.sleep(2000); } catch (InterruptedException ignore) { }
@@ -82,6 +90,11 @@ public class HTTPModuleTest {
     public void aHeadHasAnEmptyBody() {
         assertArrayEquals(new String[]{"200", "0", ""}, Arrays.copyOf(request("ads/config", null, 2), 3));
         assertEquals("HEAD zone=a b midara ", received);
+    }
+
+    @Test
+    public void aServerErrorReturnsItsCode() {
+        assertArrayEquals(new String[]{"500", "0", ""}, Arrays.copyOf(request("ads/broken", null, 0), 3));
     }
 
     @Test

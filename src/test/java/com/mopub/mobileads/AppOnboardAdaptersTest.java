@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 
 /**
  * The AppOnboard stand-in keeps its state between tests, so they run in name order: the
@@ -35,7 +36,13 @@ public class AppOnboardAdaptersTest {
     public void interstitialConfigurationErrorsBeforeInit() {
         new AppOnboardInterstitialCustomEvent().loadInterstitial(activity, mopub, null, MoPubEvents.appOnboardExtras("", "[\"zone\"]", "zone"));
         new AppOnboardInterstitialCustomEvent().loadInterstitial(activity, mopub, null, MoPubEvents.appOnboardExtras("app", "[\"zone\", \"\"]", "zone"));
-        assertEquals(Arrays.asList("failed ADAPTER_CONFIGURATION_ERROR", "failed ADAPTER_CONFIGURATION_ERROR"), mopub.events);
+        new AppOnboardInterstitialCustomEvent().loadInterstitial(activity, mopub, null, MoPubEvents.appOnboardExtras("app", null, "zone"));
+        assertEquals(Arrays.asList("failed ADAPTER_CONFIGURATION_ERROR", "failed ADAPTER_CONFIGURATION_ERROR", "failed ADAPTER_CONFIGURATION_ERROR"), mopub.events);
+    }
+
+    @Test
+    public void aRewardedWithoutAZoneListBeforeInitFailsItsCheck() {
+        assertFalse(new AppOnboardRewardedVideoCustomEvent().checkAndInitializeSdk(activity, Collections.<String, Object>emptyMap(), MoPubEvents.appOnboardExtras("app", null, "zone")));
     }
 
     @Test
