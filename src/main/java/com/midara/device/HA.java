@@ -199,8 +199,8 @@ public class HA {
         // Before JELLY_BEAN_MR2 only the int variants exist; later the long variants keep large
         // volumes from overflowing.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2){
-            bytesAvailable = (long)stat.getAvailableBlocks();
-            bytesPerBlock = (long)stat.getBlockSize();
+            bytesAvailable = stat.getAvailableBlocks();
+            bytesPerBlock = stat.getBlockSize();
         }else{
             bytesAvailable = stat.getAvailableBlocksLong();
             bytesPerBlock = stat.getBlockSizeLong();

@@ -90,7 +90,7 @@ public class MidaraBannerActivity extends Activity implements OnTouchListener {
         Intent intent = getIntent();
         mImageUri = intent.getData();
 
-        mImageView = (ImageView)findViewById(R.id.midara_banner_img);
+        mImageView = findViewById(R.id.midara_banner_img);
 
         mImageView.setOnTouchListener(this);
 
@@ -99,7 +99,7 @@ public class MidaraBannerActivity extends Activity implements OnTouchListener {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-            FrameLayout layout = (FrameLayout) findViewById(R.id.banner_activity_layout);
+            FrameLayout layout = findViewById(R.id.banner_activity_layout);
             ViewGroup.LayoutParams imageParams = layout.getLayoutParams();
             imageParams.width = displayMetrics.widthPixels;
             layout.setLayoutParams(imageParams);

@@ -124,16 +124,16 @@ public class MidaraVideoActivity extends Activity implements MediaPlayer.OnPrepa
         mShowX = getIntent().getIntExtra("showX", 0);
         mOrientation = getIntent().getIntExtra("orientation", 0);
 
-        mVideoView = (VideoView)findViewById(R.id.midara_video_view);
+        mVideoView = findViewById(R.id.midara_video_view);
         mVideoView.setOnCompletionListener(this);
         mVideoView.setOnPreparedListener(this);
         mVideoView.setOnErrorListener(this);
         mVideoView.setVideoURI(mVideoUri);
 
-        mInterstitialView = (ImageView)findViewById(R.id.interstitial);
+        mInterstitialView = findViewById(R.id.interstitial);
         mInterstitialView.setOnTouchListener(this);
 
-        mCloseButtonImage = (ImageView) findViewById(R.id.close_button_image);
+        mCloseButtonImage = findViewById(R.id.close_button_image);
         // Any nonzero showX hides the close button at start; the counter shows it again once
         // elapsed seconds reach showX. With showX 0 the button stays visible.
         if (mShowX != 0)
@@ -208,7 +208,7 @@ public class MidaraVideoActivity extends Activity implements MediaPlayer.OnPrepa
                     // 18.
                     int position = (mVideoView.getDuration() - mPausedMilliSec) / 1000;
                     Logger.D("MidaraVideoActivity::onSeekComplete(): position set to: " + position);
-                    final TextView timerText = (TextView) findViewById(R.id.video_counter_text);
+                    final TextView timerText = findViewById(R.id.video_counter_text);
                     timerText.setText(String.valueOf(position));
                     mVideoView.start();
                 }
@@ -219,7 +219,7 @@ public class MidaraVideoActivity extends Activity implements MediaPlayer.OnPrepa
         // report a second start.
         if (mPausedMilliSec == 0) {
             mVideoView.start();
-            final TextView timerText = (TextView) findViewById(R.id.video_counter_text);
+            final TextView timerText = findViewById(R.id.video_counter_text);
             final int duration = mp.getDuration() / 1000;
             timerText.setText(String.valueOf(duration));
             mVideoCounterHandler.postDelayed(mVideoCounterRunnable, 1000);
@@ -376,7 +376,7 @@ public class MidaraVideoActivity extends Activity implements MediaPlayer.OnPrepa
     private Runnable mVideoCounterRunnable = new Runnable() {
         @Override
         public void run() {
-            final TextView timerText = (TextView) findViewById(R.id.video_counter_text);
+            final TextView timerText = findViewById(R.id.video_counter_text);
             // Elapsed whole seconds, compared with showX below.
             final int duration = mVideoView.getCurrentPosition() / 1000;
             // Remaining seconds truncate, e.g. 30000 - 12500 ms shows 17.
