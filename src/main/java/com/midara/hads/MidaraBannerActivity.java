@@ -69,8 +69,7 @@ public class MidaraBannerActivity extends Activity implements OnTouchListener {
     // reads the activity's theme resource id through reflection, 0 on failure
     int getThemeId() {
         try {
-            Class<?> wrapper = Context.class;
-            Method method = wrapper.getMethod("getThemeResId");
+            Method method = Context.class.getMethod("getThemeResId");
             method.setAccessible(true);
             // Context exposes getThemeResId through reflection only; any failure returns 0, which
             // skips the width stretch.

@@ -162,7 +162,7 @@ public class MidaraVideoActivity extends Activity implements MediaPlayer.OnPrepa
         } else
             mInterstitialView.setImageURI(mImageUri);
 
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             mVideoView.setOnInfoListener(new MediaPlayer.OnInfoListener() {
             @Override
             public boolean onInfo(MediaPlayer mp, int what, int extra) {

@@ -107,10 +107,9 @@ public class HTTPModule
             // The body is returned as Base64 without line breaks, so it fits in a single string
             // element.
             byte [] binary = downloader.responseBinary.toByteArray();
-            String enc = Base64.encodeToString(binary, Base64.NO_WRAP);
+            String base64 = Base64.encodeToString(binary, Base64.NO_WRAP);
             int byteLen = binary.length;
             log("byte array length: " + byteLen + ", as string len: " + Integer.toString(byteLen));
-            String base64 = enc;
             // Example: a 3-byte body read with status 200 gives {"200", "3", base64 text},
             // followed by the header pairs.
             payload = new String[]{Integer.toString(errorCode), Integer.toString(byteLen), base64};

@@ -51,9 +51,7 @@ class AppOnboardRewardedVideoCustomEvent extends CustomEventRewardedVideo {
         if (AppOnboard.isInitialized() == false) { return false; }
         if (requestedZoneId == null) { return false; }
 
-        boolean zone_is_ready = AppOnboard.isZoneReady(requestedZoneId);
-
-        return zone_is_ready;
+        return AppOnboard.isZoneReady(requestedZoneId);
     }
 
     //
