@@ -127,7 +127,7 @@ public class HA {
         // A new holder per call, so a late thread from an earlier call writes into its own holder
         // rather than this call's result.
         gaidHolder = new AtomicReference<String>();
-        Thread getGaaidThread = new Thread(new Runnable() {
+        Thread gaidThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 String gaid = "";
@@ -155,7 +155,7 @@ public class HA {
         });
 
         try {
-            getGaaidThread.start();
+            gaidThread.start();
             // The return value is ignored: a timeout and an interrupt are handled like a missing
             // id.
             latch.await(1, TimeUnit.SECONDS);
@@ -344,7 +344,7 @@ public class HA {
     // define application's network type
     static class DeviceNetworkTypeEnum {
         // unknown
-        private static int NETWORK_TYPE_UNKOWN = 0;
+        private static int NETWORK_TYPE_UNKNOWN = 0;
         // 2G
         private static int NETWORK_TYPE_2G = 1;
         // 3G_SLOW
@@ -403,7 +403,7 @@ public class HA {
                 }
             }
         }
-        return DeviceNetworkTypeEnum.NETWORK_TYPE_UNKOWN;
+        return DeviceNetworkTypeEnum.NETWORK_TYPE_UNKNOWN;
 
     }
 

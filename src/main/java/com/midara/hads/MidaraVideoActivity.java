@@ -206,10 +206,10 @@ public class MidaraVideoActivity extends Activity implements MediaPlayer.OnPrepa
                 public void onSeekComplete(MediaPlayer mp) {
                     // Remaining whole seconds, e.g. duration 30000 ms and paused at 12000 ms gives
                     // 18.
-                    int position = (mVideoView.getDuration() - mPausedMilliSec) / 1000;
-                    Logger.D("MidaraVideoActivity::onSeekComplete(): position set to: " + position);
+                    int remainingSeconds = (mVideoView.getDuration() - mPausedMilliSec) / 1000;
+                    Logger.D("MidaraVideoActivity::onSeekComplete(): position set to: " + remainingSeconds);
                     final TextView timerText = findViewById(R.id.video_counter_text);
-                    timerText.setText(String.valueOf(position));
+                    timerText.setText(String.valueOf(remainingSeconds));
                     mVideoView.start();
                 }
             });
@@ -378,12 +378,12 @@ public class MidaraVideoActivity extends Activity implements MediaPlayer.OnPrepa
         public void run() {
             final TextView timerText = findViewById(R.id.video_counter_text);
             // Elapsed whole seconds, compared with showX below.
-            final int duration = mVideoView.getCurrentPosition() / 1000;
+            final int elapsedSeconds = mVideoView.getCurrentPosition() / 1000;
             // Remaining seconds truncate, e.g. 30000 - 12500 ms shows 17.
             timerText.setText(String.valueOf((mVideoView.getDuration() - mVideoView.getCurrentPosition()) / 1000));
             // Reposts itself every second until stopActivity or onDestroy removes it.
             mVideoCounterHandler.postDelayed(this, 1000);
-            if (mShowX >= 0 && duration >= mShowX)
+            if (mShowX >= 0 && elapsedSeconds >= mShowX)
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

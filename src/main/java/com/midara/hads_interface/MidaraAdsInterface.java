@@ -72,21 +72,21 @@ public class MidaraAdsInterface implements MidaraAdsListener {
     }
 
     /**
-     * closeVideoAfterWatching needs at least 4 elements, since indexes 0 to 3 are read for logging
+     * playerOptions needs at least 4 elements, since indexes 0 to 3 are read for logging
      * before anything else runs.
      */
-    public static void playVideo(String videoPath, String bannerPath, int vidSource, int bannerSource, int closeVideoAfterWatching[]) {
-        Log.d(name, "playVideo, closeVideoAfterWatching: " + closeVideoAfterWatching[0] +
-                ", isStreamed: " + closeVideoAfterWatching[1] + ", showX: " + closeVideoAfterWatching[2] +
-                ", orientation: " + closeVideoAfterWatching[3] + ", vidSource: " + vidSource + ", bannerSource: " + bannerSource);
+    public static void playVideo(String videoPath, String bannerPath, int vidSource, int bannerSource, int[] playerOptions) {
+        Log.d(name, "playVideo, closeVideoAfterWatching: " + playerOptions[0] +
+                ", isStreamed: " + playerOptions[1] + ", showX: " + playerOptions[2] +
+                ", orientation: " + playerOptions[3] + ", vidSource: " + vidSource + ", bannerSource: " + bannerSource);
         // vidSource 0 means URL and 1 means STORAGE. Any other value is logged and no video is
         // played. bannerSource is only logged.
         switch (vidSource) {
             case 0:
-                MidaraAds.playVideo(mActivity, videoPath, bannerPath, MidaraAds.Source.URL, closeVideoAfterWatching);
+                MidaraAds.playVideo(mActivity, videoPath, bannerPath, MidaraAds.Source.URL, playerOptions);
                 break;
             case 1:
-                MidaraAds.playVideo(mActivity, videoPath, bannerPath, MidaraAds.Source.STORAGE, closeVideoAfterWatching);
+                MidaraAds.playVideo(mActivity, videoPath, bannerPath, MidaraAds.Source.STORAGE, playerOptions);
                 break;
             default:
                 Log.i(name, "Unsupported version of video source: " + vidSource);
@@ -94,17 +94,17 @@ public class MidaraAdsInterface implements MidaraAdsListener {
         }
     }
 
-    public static void showBanner(String videoPath, int vidSource) {
+    public static void showBanner(String bannerPath, int bannerSource) {
         // Uses the same source mapping as playVideo; unsupported values only log.
-        switch (vidSource) {
+        switch (bannerSource) {
             case 0:
-                MidaraAds.showBanner(mActivity, videoPath, MidaraAds.Source.URL);
+                MidaraAds.showBanner(mActivity, bannerPath, MidaraAds.Source.URL);
                 break;
             case 1:
-                MidaraAds.showBanner(mActivity, videoPath, MidaraAds.Source.STORAGE);
+                MidaraAds.showBanner(mActivity, bannerPath, MidaraAds.Source.STORAGE);
                 break;
             default:
-                Log.i(name, "Unsupported version of video source: " + vidSource);
+                Log.i(name, "Unsupported version of video source: " + bannerSource);
                 break;
         }
     }

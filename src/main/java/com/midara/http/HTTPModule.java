@@ -81,8 +81,8 @@ public class HTTPModule
 
             // The elapsed time is in nanoseconds, so the limit is scaled by 1e9. Any code outside
             // 2xx counts as an error, and so does the initial 404 when nothing was received.
-            if (end >= timeout * 1000000000 || downloader.errorCode.get() / 100 != 2) {
-                log ("doHttps: Error due to timeout or processing error: " + downloader.errorCode.get());
+            if (end >= timeout * 1000000000 || downloader.responseCode.get() / 100 != 2) {
+                log ("doHttps: Error due to timeout or processing error: " + downloader.responseCode.get());
             }
             // Called whether or not the request succeeded, so a late thread has its connection and
             // streams closed.
@@ -96,11 +96,11 @@ public class HTTPModule
             log ("doHttps: remaining pendings " + downloaders.size());
         }
 
-        int errorCode = downloader.errorCode.get();
+        int responseCode = downloader.responseCode.get();
         String responseString = downloader.response.get();
 
         boolean isEmpty = (responseString == null);
-        log ("doHttps: " + errorCode + " " + (isEmpty ? "" : responseString));
+        log ("doHttps: " + responseCode + " " + (isEmpty ? "" : responseString));
         String[] payload = new String[1];
 
         try{
@@ -112,7 +112,7 @@ public class HTTPModule
             log("byte array length: " + byteLen + ", as string len: " + Integer.toString(byteLen));
             // Example: a 3-byte body read with status 200 gives {"200", "3", base64 text},
             // followed by the header pairs.
-            payload = new String[]{Integer.toString(errorCode), Integer.toString(byteLen), base64};
+            payload = new String[]{Integer.toString(responseCode), Integer.toString(byteLen), base64};
         }catch (Exception e){
             log("[ERROR] Something went wrong");
         }
@@ -177,7 +177,7 @@ public class HTTPModule
          * Starts at 404, so an exception before the response code is read shows up to callers as
          * 404.
          */
-        public AtomicInteger errorCode = new AtomicInteger(404);
+        public AtomicInteger responseCode = new AtomicInteger(404);
         public AtomicReference<String> response = new AtomicReference<String>();
         public ByteArrayOutputStream responseBinary = new ByteArrayOutputStream();
         public InputStream in;
@@ -258,7 +258,7 @@ public class HTTPModule
                 con.connect();
                 int code = con.getResponseCode();
                 // Stored before the body is opened, which throws for a code outside 2xx.
-                errorCode.set(code);
+                responseCode.set(code);
                 log ("Downloader: connection time: " + (System.nanoTime() - tConnect) / 1000000);
 
                 Map<String, List<String>> map = con.getHeaderFields();
@@ -283,7 +283,7 @@ public class HTTPModule
 
                 log ("Downloader: reading time: " + (System.nanoTime() - tConnect) / 1000000);
 
-                log ("Downloader: return code " + errorCode);
+                log ("Downloader: return code " + responseCode);
 
                 log ("Downloader: paylod length: " + responseBinary.size());
 

@@ -85,7 +85,7 @@ public class MidaraAdsInterstitial extends CustomEventInterstitial implements Mi
      * Dismissal is reported through onClose, so nothing is done here.
      */
     @Override
-    public void onVideoFinished(boolean closed) {
+    public void onVideoFinished(boolean videoCompleted) {
 
     }
 
